@@ -42,7 +42,7 @@ class BottomAdBanner private constructor(
     )
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val destroyed = AtomicBoolean(false)
 
     private val imageView = ImageView(context).apply {
@@ -110,6 +110,7 @@ class BottomAdBanner private constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         destroyed.set(false)
+        if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
         mainHandler.removeCallbacks(refreshRunnable)
         mainHandler.post(refreshRunnable)
     }
@@ -118,7 +119,8 @@ class BottomAdBanner private constructor(
         destroyed.set(true)
         mainHandler.removeCallbacksAndMessages(null)
         executor.shutdownNow()
-        Glide.with(this).clear(imageView)
+        Glide.with(context.applicationContext).clear(imageView)
+        currentIndex = -1
         super.onDetachedFromWindow()
     }
 
@@ -168,7 +170,7 @@ class BottomAdBanner private constructor(
         adLabel.visibility = View.VISIBLE
 
         // Preserve the current rotation position when the API returns the same list every 2 minutes.
-        if (previousIds == newIds && currentIndex in ads.indices) {
+        if (previousIds == newIds && currentIndex in ads.indices && ads[currentIndex] == currentAd) {
             return
         }
 

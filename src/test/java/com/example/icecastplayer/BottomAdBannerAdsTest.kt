@@ -101,9 +101,16 @@ class BottomAdBannerAdsTest {
         waitFor { loads() == 3 }
         assertEquals("Advertisement: Ad 3", shown())
 
+        // The strip leaves the window and comes back: it fetches, shows and rotates again.
+        val strip = image.parent as View
+        (strip.parent as ViewGroup).apply { removeView(strip); addView(strip) }
+        waitFor { loads() == 4 && image.drawable != null }
+        mainLooper.idleFor(Duration.ofSeconds(12))
+        assertEquals("Advertisement: Ad 2", shown())
+
         activity.pause().stop().destroy()
         mainLooper.idleFor(Duration.ofMinutes(5))
-        assertEquals("Advertisement: Ad 3", shown())
+        assertEquals("Advertisement: Ad 2", shown())
     }
 
     @Test
