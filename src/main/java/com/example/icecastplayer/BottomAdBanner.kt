@@ -21,7 +21,6 @@ import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 /**
  * Small persistent ad strip placed below an Activity's content.
